@@ -877,8 +877,8 @@ public class EditControllerActivity extends Activity {
             @Override
             public void onClick(View v) {
                 int index = parameterLayoutParent.indexOfChild(relLayoutParameter);
-                // only children after the third can move up.
-                if (index > 2) {
+                // can't move up the first child.
+                if (index > 0) {
                     parameterLayoutParent.removeView(relLayoutParameter);
                     parameterLayoutParent.addView(relLayoutParameter, index - 1);
                 }
