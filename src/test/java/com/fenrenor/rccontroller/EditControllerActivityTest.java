@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -101,6 +100,16 @@ public class EditControllerActivityTest {
     static View preview(View control) {
         ViewGroup view = control.findViewById(R.id.relLayoutControlView);
         return view.getChildCount() > 0 ? view.getChildAt(0) : null;
+    }
+
+    /** Up (0), down (1) or delete (2) button of a parameter row. */
+    static View parameterButton(View row, int which) {
+        return ((ViewGroup) ((ViewGroup) ((ViewGroup) row).getChildAt(2)).getChildAt(0)).getChildAt(which);
+    }
+
+    static void press(View button) {
+        button.performClick();
+        idle();
     }
 
     /** Picks an entry of the seldom, frequent or parameter dialog. */
@@ -237,8 +246,7 @@ public class EditControllerActivityTest {
         assertEquals(helper.dpToPx(editor, 30), preview(joystick).getLayoutParams().height);
 
         View seekBar = frequent.getChildAt(3);
-        seekBar.findViewById(R.id.imageButtonRoll).performClick();
-        idle();
+        press(seekBar.findViewById(R.id.imageButtonRoll));
         int measured = Math.max(preview(seekBar).getMeasuredWidth(), preview(seekBar).getMeasuredHeight());
         assertTrue(measured > 0);
         seekBar.findViewById(R.id.checkBoxVertical).performClick();
@@ -261,21 +269,17 @@ public class EditControllerActivityTest {
         horn.findViewById(R.id.imageButtonRoll).performClick();
         assertEquals(View.GONE, detail.getVisibility());
 
-        horn.findViewById(R.id.imageButtonMoveUp).performClick();
-        idle();
+        press(horn.findViewById(R.id.imageButtonMoveUp));
         assertEquals(0, seldom.indexOfChild(horn));
-        horn.findViewById(R.id.imageButtonMoveDown).performClick();
-        idle();
+        press(horn.findViewById(R.id.imageButtonMoveDown));
         assertEquals(1, seldom.indexOfChild(horn));
-        horn.findViewById(R.id.imageButtonMoveDown).performClick();
-        idle();
+        press(horn.findViewById(R.id.imageButtonMoveDown));
         assertEquals(1, seldom.indexOfChild(horn));
-        horn.findViewById(R.id.imageButtonMoveUp).performClick();
-        idle();
+        press(horn.findViewById(R.id.imageButtonMoveUp));
         assertEquals(0, seldom.indexOfChild(horn));
 
         horn.findViewById(R.id.imageButtonDelete).performClick();
-        assertEquals("Delete Horn?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("Delete Horn?", SettingsActivityTest.title());
         answer(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(2, seldom.getChildCount());
         horn.findViewById(R.id.imageButtonDelete).performClick();
@@ -295,32 +299,27 @@ public class EditControllerActivityTest {
         for (int i = 0; i < names.length; i++)
             assertEquals(names[i], ((TextView) parameters.getChildAt(i).findViewWithTag("parameterName")).getText().toString());
 
-        ViewGroup other = (ViewGroup) parameters.getChildAt(5);
+        View other = parameters.getChildAt(5);
         EditText name = other.findViewWithTag("parameterName");
         name.setText("Roll");
         assertEquals("", name.getText().toString());
         assertEquals("Name should not be Azimuth, Pitch, Roll, Latitude or Longitude!", ShadowToast.getTextOfLatestToast());
         name.setText("Depth");
 
-        ViewGroup buttons = (ViewGroup) ((ViewGroup) other.getChildAt(2)).getChildAt(0);
         View pitch = parameters.getChildAt(1);
-        ((ViewGroup) ((ViewGroup) ((ViewGroup) pitch).getChildAt(2)).getChildAt(0)).getChildAt(0).performClick();
-        idle();
+        press(parameterButton(pitch, 0));
         assertEquals(0, parameters.indexOfChild(pitch));
-        buttons.getChildAt(0).performClick();
-        idle();
+        press(parameterButton(other, 0));
         assertEquals(4, parameters.indexOfChild(other));
-        buttons.getChildAt(1).performClick();
-        idle();
-        buttons.getChildAt(1).performClick();
-        idle();
+        press(parameterButton(other, 1));
+        press(parameterButton(other, 1));
         assertEquals(5, parameters.indexOfChild(other));
 
-        buttons.getChildAt(2).performClick();
-        assertEquals("Delete Depth?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        parameterButton(other, 2).performClick();
+        assertEquals("Delete Depth?", SettingsActivityTest.title());
         answer(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(6, parameters.getChildCount());
-        buttons.getChildAt(2).performClick();
+        parameterButton(other, 2).performClick();
         answer(AlertDialog.BUTTON_POSITIVE);
         idle();
         assertEquals(5, parameters.getChildCount());

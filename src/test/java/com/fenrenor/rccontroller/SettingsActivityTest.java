@@ -63,6 +63,10 @@ public class SettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static String title() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+    }
+
     static EditText dialogText() {
         return (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
     }
@@ -207,7 +211,7 @@ public class SettingsActivityTest {
         save("Car", "{\"name\":\"Car\"}");
         SettingsActivity activity = start();
         button(activity, "Car", DELETE).performClick();
-        assertEquals("Delete Car?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("Delete Car?", title());
         answer(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(file("Car").exists());
         assertEquals(1, radios(activity).size());
