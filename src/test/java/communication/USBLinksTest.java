@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import hoho.android.usbserial.driver.UsbSerialPort;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
@@ -33,7 +34,7 @@ public class USBLinksTest {
             out = new PipedOutputStream(written);
         }
 
-        public int read(byte[] dest, int timeoutMillis) throws java.io.IOException {
+        public int read(byte[] dest, int timeoutMillis) throws IOException {
             try {
                 byte[] piece = incoming.poll(timeoutMillis, TimeUnit.MILLISECONDS);
                 if (piece == null)
@@ -41,11 +42,11 @@ public class USBLinksTest {
                 System.arraycopy(piece, 0, dest, 0, piece.length);
                 return piece.length;
             } catch (InterruptedException e) {
-                throw new java.io.IOException(e);
+                throw new IOException(e);
             }
         }
 
-        public int write(byte[] src, int timeoutMillis) throws java.io.IOException {
+        public int write(byte[] src, int timeoutMillis) throws IOException {
             out.write(src);
             out.flush();
             return src.length;

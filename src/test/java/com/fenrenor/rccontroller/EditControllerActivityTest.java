@@ -6,12 +6,12 @@ import static com.fenrenor.rccontroller.SettingsActivityTest.read;
 import static com.fenrenor.rccontroller.SettingsActivityTest.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -36,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -177,7 +176,7 @@ public class EditControllerActivityTest {
         assertEquals(helper.dpToPx(editor, 80), preview(steer).getLayoutParams().width);
         assertEquals(helper.dpToPx(editor, 90), preview(steer).getLayoutParams().height);
         assertEquals("DevicePitch", text(frequent.getChildAt(1), R.id.textViewControlType));
-        assertEquals(null, frequent.getChildAt(1).findViewById(R.id.numberPickerWidth));
+        assertNull(frequent.getChildAt(1).findViewById(R.id.numberPickerWidth));
 
         ViewGroup parameters = list(editor, R.id.linLayoutParametersDetails);
         assertEquals(2, parameters.getChildCount());
@@ -341,8 +340,7 @@ public class EditControllerActivityTest {
     @Test
     public void renameMovesTheFileAndTheSelectionAndEmptyNumbersStoreDefaults() throws Exception {
         save("Car", ADDED);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("currentController", "Car").commit();
+        SettingsActivityTest.setCurrent("Car");
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
         SettingsActivityTest.button(settings.get(), "Car", SettingsActivityTest.EDIT).performClick();
         EditControllerActivity editor = Robolectric.buildActivity(EditControllerActivity.class,

@@ -101,12 +101,16 @@ public class SettingsActivityTest {
                 .getString("currentController", null);
     }
 
+    static void setCurrent(String name) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("currentController", name).commit();
+    }
+
     @Test
     public void launcherListsSavedControllersWithTheCurrentOneChecked() throws Exception {
         save("Car", "{\"name\":\"Car\"}");
         save("Boat", "{\"name\":\"Boat\"}");
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("currentController", "Boat").commit();
+        setCurrent("Boat");
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(context.getPackageName());
