@@ -34,8 +34,8 @@ public class BluetoothReadWrite extends Thread {
 
 	private BluetoothDevice bluetoothDevice;
 
-	private boolean readWrite = false;
-	private boolean sendSeldom = false;
+	private volatile boolean readWrite = false;
+	private volatile boolean sendSeldom = false;
 	private int delay;
 
 	public BluetoothReadWrite(String[] parameterValues, String[] seldomValues,
@@ -52,6 +52,7 @@ public class BluetoothReadWrite extends Thread {
 	 * dropped. out stays null until the writer thread has opened it.
 	 */
 	public void sendMessage(String message) {// Only send the message if the writer is open and has no error
+		PrintWriter out = this.out; // stopReadWrite may clear the field from another thread
 		if(out != null){
 			if(!out.checkError()) {
 				out.print(message);
@@ -100,6 +101,9 @@ public class BluetoothReadWrite extends Thread {
 		// Discovery slows down an RFCOMM connection, so it is cancelled before connecting.
 		adapter.cancelDiscovery();
 
+		// A device with no cached service UUIDs can't be connected.
+		if (bluetoothDevice.getUuids() == null || bluetoothDevice.getUuids().length == 0)
+			return false;
 		uuid = bluetoothDevice.getUuids()[0].getUuid();
 		try {
 			socket = bluetoothDevice.createRfcommSocketToServiceRecord(uuid);
@@ -229,13 +233,14 @@ public class BluetoothReadWrite extends Thread {
 						if (sendSeldom) {
 							writeString += "S";
 							if (seldomValues.length > 0) {
+								// The flag is cleared only when there are seldom values to add, and
+								// before they are read, so a request made meanwhile is sent next.
+								sendSeldom = false;
 								for (int i = 0; i < (seldomValues.length - 1); i++)
 									writeString += seldomValues[i] + ",";
 
 								writeString += seldomValues[seldomValues.length - 1]
 										+ "\n";
-								// The flag is cleared only once seldom values were actually added.
-								sendSeldom = false;
 							}
 						}
 

@@ -24,8 +24,8 @@ public class SocketIOReadWrite extends Thread {
 
     private int writeDelay;
 
-    private boolean readWrite = false;
-    private boolean sendSeldom = false;
+    private volatile boolean readWrite = false;
+    private volatile boolean sendSeldom = false;
 
     private Socket socket;
     private final String TAG = "SocketIOReadWrite";
@@ -46,6 +46,9 @@ public class SocketIOReadWrite extends Thread {
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
+        // A malformed URL leaves no socket, and startReadWrite then returns false.
+        if (socket == null)
+            return;
 
         // Every connect sends the login, and the write thread starts only on the "authenticated"
         // reply.
@@ -74,8 +77,9 @@ public class SocketIOReadWrite extends Thread {
 
     public void startWriteThread(){
         // Thread.start may be called only once per instance, so one object serves one
-        // authenticated session.
-        SocketIOReadWrite.this.start();
+        // authenticated session, and a later "authenticated" leaves the running thread be.
+        if (getState() == State.NEW)
+            SocketIOReadWrite.this.start();
     }
 
     public void sendMessage(String message) {
@@ -111,6 +115,8 @@ public class SocketIOReadWrite extends Thread {
     }
 
     private boolean connectToServer() {
+        if (this.socket == null)
+            return false;
 
         this.socket.on("chat message", onNewMessage);
         this.socket.connect();
@@ -181,12 +187,14 @@ public class SocketIOReadWrite extends Thread {
                 if (sendSeldom) {
                     writeString += "S";
                     if (seldomValues.length > 0) {
+                        // Cleared before the values are read, so a request made meanwhile is sent
+                        // with the next frame.
+                        sendSeldom = false;
                         for (int i = 0; i < (seldomValues.length - 1); i++)
                             writeString += seldomValues[i] + ",";
 
                         writeString += seldomValues[seldomValues.length - 1]
                                 + "\n";
-                        sendSeldom = false;
                     }
                 }
 

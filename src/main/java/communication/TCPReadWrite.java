@@ -27,8 +27,8 @@ public class TCPReadWrite extends Thread {
 	private String[] seldomValues;
 	private String[] frequentValues;
 
-	private boolean readWrite = false;
-	private boolean sendSeldom = false;
+	private volatile boolean readWrite = false;
+	private volatile boolean sendSeldom = false;
 	private int writeDelay;
 
 	private String serverIP;
@@ -57,10 +57,12 @@ public class TCPReadWrite extends Thread {
 
 	public void sendMessage(String message) {// Only send the message if the
 												// writer is open and has no error
-		if (this.out != null) {
-			if (!this.out.checkError()) {
-				this.out.print(message);
-				this.out.flush();
+		// A local copy, since stopReadWrite may clear the field from another thread.
+		PrintWriter out = this.out;
+		if (out != null) {
+			if (!out.checkError()) {
+				out.print(message);
+				out.flush();
 			}
 		}
 	}
@@ -103,10 +105,12 @@ public class TCPReadWrite extends Thread {
 
 		try {
 			InetAddress serverAddr = InetAddress.getByName(serverIP);
-			// The port text must be a decimal number.
+			// A missing, non-numeric or out-of-range port fails the connect.
 			socket = new Socket(serverAddr, Integer.parseInt(serverPort));
 			success = true;
 		} catch (UnknownHostException e1) {
+			e1.printStackTrace();
+		} catch (IllegalArgumentException e1) {
 			e1.printStackTrace();
 		} catch (IOException e1) {
 			readWrite = false;
@@ -150,8 +154,9 @@ public class TCPReadWrite extends Thread {
 					// TCP read
 					String readString = in.readLine();
 
+					// The peer closed the connection: the link goes down.
 					if (readString == null) {
-						continue;
+						break;
 					}
 
 					// Values start after the first "P", and a line with no "P" (index -1) is split
@@ -212,12 +217,14 @@ public class TCPReadWrite extends Thread {
 						if (sendSeldom) {
 							writeString += "S";
 							if (seldomValues.length > 0) {
+								// Cleared before the values are read, so a request made meanwhile
+								// is sent with the next frame.
+								sendSeldom = false;
 								for (int i = 0; i < (seldomValues.length - 1); i++)
 									writeString += seldomValues[i] + ",";
 
 								writeString += seldomValues[seldomValues.length - 1]
 										+ "\n";
-								sendSeldom = false;
 							}
 						}
 

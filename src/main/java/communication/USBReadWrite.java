@@ -20,8 +20,8 @@ public class USBReadWrite extends Thread {
 
     UsbSerialPort port;
 
-    private boolean readWrite = false;
-    private boolean sendSeldom = false;
+    private volatile boolean readWrite = false;
+    private volatile boolean sendSeldom = false;
 
     public USBReadWrite(UsbSerialPort port, String[] parameterValues, String[] seldomValues,
                         String[] frequentValues, int writeDelay, int timeout) {
@@ -131,12 +131,14 @@ public class USBReadWrite extends Thread {
                     writeString += frequentValues[frequentValues.length - 1] + "\n";
 
                     if (sendSeldom) {
+                        // Cleared before the values are read, so a request made meanwhile is sent
+                        // with the next frame.
+                        sendSeldom = false;
                         writeString += "S";
                         for (int i = 0; i < (seldomValues.length - 1); i++)
                             writeString += seldomValues[i] + ",";
 
                         writeString += seldomValues[seldomValues.length - 1] + "\n";
-                        sendSeldom = false;
                     }
 
                     if (port != null)

@@ -9,12 +9,12 @@ import java.io.IOException;
  *
  */
 public class USBWriter extends Thread {
-	private boolean write = false;
+	private volatile boolean write = false;
 	UsbSerialPort port;
 
 	private String[] seldomValues, frequentValues;
 	private int delay, timeout;
-	private boolean sendSeldom = false;
+	private volatile boolean sendSeldom = false;
 	
 	/**
 	 * Constructs the writer with the needed parameters
@@ -90,15 +90,15 @@ public class USBWriter extends Thread {
 																				// line
 				// char
 				if (sendSeldom) {
+					// Cleared before the values are read, so the seldom values go out once per
+					// activateSeldomSend() call, and a call made meanwhile is sent with the next write.
+					sendSeldom = false;
 					sendString += "S";
 					// load seldom values
 					for (int i = 0; i < seldomValues.length - 1; i++) {
 						sendString += seldomValues[i] + ",";
 					}
 					sendString += seldomValues[seldomValues.length - 1] + "\n";
-					// Cleared once sent, so the seldom values go out only once per
-					// activateSeldomSend() call.
-					sendSeldom = false;
 				}
 
 				// write the string

@@ -41,5 +41,8 @@ public class BluetoothReadWriteTest {
         link.stopReadWrite();
         assertFalse(link.isConnected());
         peer.close();
+
+        BluetoothDevice unknown = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        assertFalse(new BluetoothReadWrite(parameters, new String[0], new String[0], unknown, 20).startReadWrite());
     }
 }

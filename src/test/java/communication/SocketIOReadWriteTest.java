@@ -36,9 +36,13 @@ public class SocketIOReadWriteTest {
         server.addEventListener("authentication", Map.class, (client, login, ack) -> {
             logins.add(login.get("username") + ":" + login.get("password"));
             client.sendEvent("authenticated");
+            client.sendEvent("authenticated");
         });
         server.addEventListener("chat message", String.class, (client, message, ack) -> messages.add(message));
         server.start();
+        final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
         try {
             String[] parameters = new String[3];
             SocketIOReadWrite link = new SocketIOReadWrite(parameters, new String[] {"7", "8"},
@@ -60,7 +64,12 @@ public class SocketIOReadWriteTest {
             assertTrue(link.isConnected());
             link.stopReadWrite();
             assertFalse(link.isConnected());
+            assertEquals("[]", crashes.toString());
+
+            assertFalse(new SocketIOReadWrite(parameters, new String[0], new String[0], 20, "http://bad host",
+                    "pilot", "secret").startReadWrite());
         } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
             server.stop();
         }
     }

@@ -66,4 +66,17 @@ public class TCPReadWriteTest {
         assertFalse(new TCPReadWrite(parameters, new String[0], new String[0], 20,
                 "127.0.0.1:" + server.getLocalPort()).startReadWrite());
     }
+
+    @Test
+    public void goesDownWhenThePeerClosesAndFailsWithoutAPort() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        final TCPReadWrite link = new TCPReadWrite(new String[3], new String[0], new String[0], 20,
+                "127.0.0.1:" + server.getLocalPort());
+        assertTrue(link.startReadWrite());
+        server.accept().close();
+        assertTrue(waitFor(() -> !link.isConnected()));
+        server.close();
+
+        assertFalse(new TCPReadWrite(new String[3], new String[0], new String[0], 20, "127.0.0.1").startReadWrite());
+    }
 }
