@@ -1212,16 +1212,12 @@ public class EditControllerActivity extends Activity {
             if (extras != null)
                 oldFileName = extras.getString("controllerName");
             // The file is written only when the activity was started with a controllerName extra.
-            // The old file is deleted first, so a rename leaves no stale file; with an unchanged
-            // name the same path is deleted and then rewritten.
+            // After a rename the old file is deleted once the new one is written, so a rename
+            // leaves no stale file and a failed write keeps the old one; with an unchanged name
+            // the same path is rewritten.
             if (oldFileName != null) {
-                // Keeps the selection in SettingsActivity pointing at this controller after a
-                // rename.
-                if (SettingsActivity.selectedController.equals(oldFileName))
-                    SettingsActivity.selectedController = controllerName;
                 File baseDirectory = getDir("controllers", Context.MODE_PRIVATE);
                 File file = new File(baseDirectory, oldFileName + ".json");
-                file.delete();
                 // Create new controller file.
                 File newFile = new File(baseDirectory, controllerName + ".json");
                 try {
@@ -1231,10 +1227,20 @@ public class EditControllerActivity extends Activity {
                     // Android.
                     out.write(controller.toString().getBytes());
                     out.close();
+                    if (!newFile.equals(file))
+                        file.delete();
+                    // Keeps the selection in SettingsActivity pointing at this controller after a
+                    // rename.
+                    if (SettingsActivity.selectedController.equals(oldFileName))
+                        SettingsActivity.selectedController = controllerName;
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Could not save " + controllerName,
+                        Toast.LENGTH_SHORT).show();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Could not save " + controllerName,
+                        Toast.LENGTH_SHORT).show();
                 }
             }
         } catch (JSONException e) {

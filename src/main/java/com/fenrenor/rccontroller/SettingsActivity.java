@@ -158,8 +158,10 @@ public class SettingsActivity extends Activity {
 									fileOutput.write(json.toString().getBytes());
 									fileOutput.close();
 				                } catch (IOException e) {
-					                //TODO handle exception
+					                // No row and no editor for a file that was not written.
 					                e.printStackTrace();
+					                Toast.makeText(view.getContext(), "Could not create " + name, Toast.LENGTH_SHORT).show();
+					                break;
 				                } catch (JSONException e) {
 				                	//TODO handle exception
 				                	e.printStackTrace();
@@ -386,11 +388,15 @@ public class SettingsActivity extends Activity {
 									fileOutput.write(json.toString().getBytes());
 									fileOutput.close();
 				                } catch (IOException e) {
-					                //TODO handle exception
+					                // No row for a copy that was not written.
 					                e.printStackTrace();
+					                Toast.makeText(view.getContext(), "Could not copy " + controllerName, Toast.LENGTH_SHORT).show();
+					                break;
 				                } catch (JSONException e) {
-				                	//TODO handle exception
+				                	// The source could not be read or parsed.
 				                	e.printStackTrace();
+				                	Toast.makeText(view.getContext(), "Could not copy " + controllerName, Toast.LENGTH_SHORT).show();
+				                	break;
 								}
 				                //Add controller to GUI
 				                addController(name);

@@ -338,10 +338,19 @@ public class EditControllerActivityTest {
     }
 
     @Test
-    public void renameMovesTheFileAndTheSelectionAndEmptyNumbersStoreDefaults() throws Exception {
+    public void renameMovesTheFileAndTheSelectionOnceWrittenAndEmptyNumbersStoreDefaults() throws Exception {
         save("Car", ADDED);
         SettingsActivityTest.setCurrent("Car");
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivityTest.button(settings.get(), "Car", SettingsActivityTest.EDIT).performClick();
+        EditControllerActivity failed = Robolectric.buildActivity(EditControllerActivity.class,
+                shadowOf(settings.get()).getNextStartedActivity()).setup().get();
+        ((EditText) failed.findViewById(R.id.editTextControllerName)).setText("no/Truck");
+        failed.findViewById(R.id.buttonBackEditController).performClick();
+        assertEquals("Could not save no/Truck", ShadowToast.getTextOfLatestToast());
+        assertEquals(canonical(new JSONObject(ADDED)), canonical(read(file("Car"))));
+        assertEquals("Car", SettingsActivity.selectedController);
+
         SettingsActivityTest.button(settings.get(), "Car", SettingsActivityTest.EDIT).performClick();
         EditControllerActivity editor = Robolectric.buildActivity(EditControllerActivity.class,
                 shadowOf(settings.get()).getNextStartedActivity()).setup().get();
