@@ -3,6 +3,7 @@ package communication;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.os.ParcelUuid;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -102,9 +103,10 @@ public class BluetoothReadWrite extends Thread {
 		adapter.cancelDiscovery();
 
 		// A device with no cached service UUIDs can't be connected.
-		if (bluetoothDevice.getUuids() == null || bluetoothDevice.getUuids().length == 0)
+		ParcelUuid[] uuids = bluetoothDevice.getUuids();
+		if (uuids == null || uuids.length == 0)
 			return false;
-		uuid = bluetoothDevice.getUuids()[0].getUuid();
+		uuid = uuids[0].getUuid();
 		try {
 			socket = bluetoothDevice.createRfcommSocketToServiceRecord(uuid);
 			if (socket != null) {
