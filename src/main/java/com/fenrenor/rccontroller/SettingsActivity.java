@@ -13,7 +13,6 @@ import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.CompoundButton.OnCheckedChangeListener;
@@ -63,8 +62,7 @@ public class SettingsActivity extends Activity {
         immersiveMode();
         setContentView(R.layout.activity_settings);
         //Keep screen on
-        final Window window = getWindow();
-        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         updateViews();
         
 		mAdView = (AdView) findViewById(R.id.adView);
@@ -114,26 +112,25 @@ public class SettingsActivity extends Activity {
 		buttonAddController.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(final View v) {
-				final View view = v;
-				final EditText editTextCopy = new EditText(v.getContext());
-				editTextCopy.setText("MyController");
+				final EditText editTextName = new EditText(v.getContext());
+				editTextName.setText("MyController");
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT, 
 						LinearLayout.LayoutParams.MATCH_PARENT);
-				editTextCopy.setLayoutParams(lp);
+				editTextName.setLayoutParams(lp);
 				DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 				    @Override
 				    public void onClick(DialogInterface dialog, int which) {
 				    		boolean exists;
 				        switch (which){
 				        case DialogInterface.BUTTON_POSITIVE:
-				            final String name = editTextCopy.getText().toString();
+				            final String name = editTextName.getText().toString();
 				            exists = false;
 				            for(RadioButton radio : radioListControllers){
 				                // Case-sensitive exact match against row labels, which are file
 				                // names without ".json".
 				                if(radio.getText().equals(name)){
-				                    Toast.makeText(view.getContext(), "Name already exists", Toast.LENGTH_SHORT).show();
+				                    Toast.makeText(v.getContext(), "Name already exists", Toast.LENGTH_SHORT).show();
 				                    exists = true;
 				                }
 				            }
@@ -160,7 +157,7 @@ public class SettingsActivity extends Activity {
 				                } catch (IOException e) {
 					                // No row and no editor for a file that was not written.
 					                e.printStackTrace();
-					                Toast.makeText(view.getContext(), "Could not create " + name, Toast.LENGTH_SHORT).show();
+					                Toast.makeText(v.getContext(), "Could not create " + name, Toast.LENGTH_SHORT).show();
 					                break;
 				                } catch (JSONException e) {
 				                	//TODO handle exception
@@ -169,7 +166,7 @@ public class SettingsActivity extends Activity {
 				                //Add controller to GUI
 				                addController(name);
 				                //Start edit activity
-				                Intent intent = new Intent(view.getContext(), EditControllerActivity.class);
+				                Intent intent = new Intent(v.getContext(), EditControllerActivity.class);
 				                intent.putExtra("controllerName", name);
 				                startActivity(intent);
 				            }
@@ -188,7 +185,7 @@ public class SettingsActivity extends Activity {
 				builder.setTitle("Enter name:")
 					.setPositiveButton("OK", dialogClickListener)
 					.setNegativeButton("Cancel", dialogClickListener)
-					.setView(editTextCopy)
+					.setView(editTextName)
 					.show();
 			}
 		});
@@ -352,7 +349,6 @@ public class SettingsActivity extends Activity {
 		copyButton.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(final View v) {
-				final View view = v;
 				final EditText editTextCopy = new EditText(v.getContext());
 				// The suggested name is appended with no separator, e.g. "Car" becomes "Carcopy".
 				editTextCopy.setText(controllerName + "copy");
@@ -370,32 +366,32 @@ public class SettingsActivity extends Activity {
 				            exists = false;
 				            for(RadioButton radio : radioListControllers){
 				                if(radio.getText().equals(name)){
-				                    Toast.makeText(view.getContext(), "Name already exists", Toast.LENGTH_SHORT).show();
+				                    Toast.makeText(v.getContext(), "Name already exists", Toast.LENGTH_SHORT).show();
 				                    exists = true;
 				                }
 				            }
 				            if(!exists){
 								File dir = getDir("controllers", Context.MODE_PRIVATE);
 				                File file=new File(dir, controllerName + ".json");
-				                File copFile=new File(dir, name + ".json");
+				                File copyFile=new File(dir, name + ".json");
 				                //Extract JSON
 				                try {
 				                	JSONObject json = new JSONObject(helperMethod.loadJSON(file));
 				                	// Overwrites the stored name so the copy's "name" field
 				                	// matches its new file name.
 				                	json.put("name", name);
-									FileOutputStream fileOutput = new FileOutputStream(copFile);
+									FileOutputStream fileOutput = new FileOutputStream(copyFile);
 									fileOutput.write(json.toString().getBytes());
 									fileOutput.close();
 				                } catch (IOException e) {
 					                // No row for a copy that was not written.
 					                e.printStackTrace();
-					                Toast.makeText(view.getContext(), "Could not copy " + controllerName, Toast.LENGTH_SHORT).show();
+					                Toast.makeText(v.getContext(), "Could not copy " + controllerName, Toast.LENGTH_SHORT).show();
 					                break;
 				                } catch (JSONException e) {
 				                	// The source could not be read or parsed.
 				                	e.printStackTrace();
-				                	Toast.makeText(view.getContext(), "Could not copy " + controllerName, Toast.LENGTH_SHORT).show();
+				                	Toast.makeText(v.getContext(), "Could not copy " + controllerName, Toast.LENGTH_SHORT).show();
 				                	break;
 								}
 				                //Add controller to GUI
